@@ -80,36 +80,35 @@ public class KJ_AudioModule extends WXModule {
         String format = "wac";
         int sampleRate = 44100;
         int numberOfChannels = 2;
-        // A missing String key yields null, not the default. A missing or non-integer sampleRate
-        // throws and skips numberOfChannels, which keeps 2.
+        // A missing key keeps its default. A value of another type throws and leaves the keys
+        // after it at their defaults.
         try {
             filePath = (String)startDic.get("filePath");
-            format = (String)startDic.get("format");
-            sampleRate = (int)startDic.get("sampleRate");
-            numberOfChannels = (int)startDic.get("numberOfChannels");
+            format = (String)startDic.getOrDefault("format", format);
+            sampleRate = (int)startDic.getOrDefault("sampleRate", sampleRate);
+            numberOfChannels = (int)startDic.getOrDefault("numberOfChannels", numberOfChannels);
         } catch (Exception e){
         }
         // Each optional key has its own try so one bad value doesn't skip the rest. A missing
-        // Boolean fails unboxing and keeps the current field value, including one left from an
-        // earlier call.
+        // key keeps the current field value, including one left from an earlier call.
         try {
             isService = (Boolean)startDic.get("isService");
         } catch (Exception e){
         }
         try {
-            notificationID = (String)startDic.get("notificationID");
+            notificationID = (String)startDic.getOrDefault("notificationID", notificationID);
         } catch (Exception e){
         }
         try {
-            notificationName = (String)startDic.get("notificationName");
+            notificationName = (String)startDic.getOrDefault("notificationName", notificationName);
         } catch (Exception e){
         }
         try {
-            notificationTitle = (String)startDic.get("notificationTitle");
+            notificationTitle = (String)startDic.getOrDefault("notificationTitle", notificationTitle);
         } catch (Exception e){
         }
         try {
-            notificationText = (String)startDic.get("notificationText");
+            notificationText = (String)startDic.getOrDefault("notificationText", notificationText);
         } catch (Exception e){
         }
         try {
@@ -143,8 +142,7 @@ public class KJ_AudioModule extends WXModule {
             if (audioRecorder.getStatus() != AudioRecorder.Status.STATUS_PAUSE){
                 second = 1;
             }
-            // hh is the 12-hour field, so an hour of 13 is written as 01.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddhhmmss");//设置日期格式
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
             String fileName = simpleDateFormat.format(new Date());
             // Built from the same parts passed to createDefaultAudio. pause and stop open this
             // path to measure duration.
@@ -212,8 +210,7 @@ public class KJ_AudioModule extends WXModule {
         boolean result = true;
         String error = "";
         try {
-            // Success is reported later from the listener. If it reports false, no callback is
-            // sent.
+            // The listener reports whether the WAV was written.
             AudioRecorder.getInstance().pauseRecord(new AudioRecorder.PCMToWAVListener() {
                 @Override
                 public void callBack(boolean b) {
@@ -236,6 +233,13 @@ public class KJ_AudioModule extends WXModule {
                         object.put("filePathName",filePathName);
                         object.put("duration", duration);
                         pause.invokeAndKeepAlive(object);
+                    } else {
+                        JSONObject object = new JSONObject();
+                        object.put("result", b);
+                        object.put("error", "WAV 文件写入失败");
+                        object.put("filePathName", "");
+                        object.put("duration", 0);
+                        pause.invokeAndKeepAlive(object);
                     }
                 }
             });
@@ -248,7 +252,7 @@ public class KJ_AudioModule extends WXModule {
             result = false;
             error = e.getMessage();
         }
-        // Only a synchronous failure is reported here. Success comes from the listener above.
+        // Only a synchronous failure is reported here. The WAV's result comes from the listener above.
         if (result == false) {
             JSONObject object = new JSONObject();
             object.put("result", result);
@@ -293,8 +297,8 @@ public class KJ_AudioModule extends WXModule {
             result = false;
             error = e.getMessage();
         }
-        // When recording never began, result stays true and only error carries the message.
         if (AudioRecorder.getInstance().getStatus() == AudioRecorder.Status.STATUS_NO_READY || AudioRecorder.getInstance().getStatus() == AudioRecorder.Status.STATUS_READY){
+            result = false;
             error = "录音尚未开始";
         }
         JSONObject object = new JSONObject();
@@ -334,6 +338,13 @@ public class KJ_AudioModule extends WXModule {
                         }
                         object.put("filePathName",filePathName);
                         object.put("duration",duration);
+                        stop.invokeAndKeepAlive(object);
+                    } else if (stop != null){
+                        JSONObject object = new JSONObject();
+                        object.put("result", b);
+                        object.put("error", "WAV 文件写入失败");
+                        object.put("filePathName", "");
+                        object.put("duration", 0);
                         stop.invokeAndKeepAlive(object);
                     }
                 }
@@ -375,10 +386,7 @@ public class KJ_AudioModule extends WXModule {
             object.put("second", second);
             object.put("decibel", _decibel);
             startCallback.invokeAndKeepAlive(object);
-            // A NaN or infinite reading is still sent but doesn't advance the second count.
-            if (!(Double.isInfinite(_decibel) || Double.isNaN(_decibel))){
-                second ++;
-            }
+            second ++;
             // Reschedules itself every 1000 ms until pause or stop removes it.
             handler.postDelayed(this,1000);
         }
