@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,17 +75,20 @@ public class HostExample {
             int position;
 
             @Override
-            public ShadowAudioRecord.AudioRecordSource get(android.media.AudioRecord record) {
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
                 return new ShadowAudioRecord.AudioRecordSource() {
                     @Override
                     public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                        // The chunk is there once its time has passed; stop() ends the wait with nothing.
+                        long end = System.nanoTime() + size * 1_000_000_000L / (record.getSampleRate() * record.getChannelCount() * 2);
+                        while (System.nanoTime() < end) {
+                            if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+                                return 0;
+                            }
+                            LockSupport.parkNanos(5_000_000);
+                        }
                         for (int i = 0; i < size; i++, position = (position + 1) % pcm.length) {
                             data[offset + i] = pcm[position];
-                        }
-                        try {
-                            Thread.sleep(size * 1000L / (record.getSampleRate() * record.getChannelCount() * 2));
-                        } catch (InterruptedException e) {
-                            Thread.currentThread().interrupt();
                         }
                         return size;
                     }
