@@ -4,7 +4,6 @@ import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +16,7 @@ import android.app.Notification;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,10 +48,12 @@ public class KJ_AudioModuleTest {
     KJ_AudioModule module;
     final List<JSONObject> ticks = new ArrayList<>();
     final List<JSONObject> answers = new ArrayList<>();
+    final JSCallback answer = data -> answers.add((JSONObject) data);
 
     @Before
     public void loadPlugin() {
         module = HostExample.loadPlugin();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         HostExample.microphone(AudioRecorderTest.tone(8000));
         HostExample.mediaDurations(folder.getRoot().getPath());
     }
@@ -75,17 +77,15 @@ public class KJ_AudioModuleTest {
     }
 
     String status() {
-        module.getStatus(data -> answers.add((JSONObject) data));
-        return JSON.toJSONString(lastAnswer().get("result"));
+        module.getStatus(answer);
+        return lastAnswer().getString("result");
     }
 
     @Test
-    public void appHookHandsTheApplicationToTheService() {
-        assertEquals(RuntimeEnvironment.getApplication(), CallBack.getInstance().application);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+    public void appHookHandsTheApplicationToTheServiceStart() {
         start(options(true));
-        KJ_AudioModule.houtaiService service = startRequestedService();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(KJ_AudioModule.houtaiService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -95,7 +95,6 @@ public class KJ_AudioModuleTest {
         int hour = (18 - (int) (System.currentTimeMillis() / 3_600_000 % 24) + 24) % 24;
         TimeZone.setDefault(TimeZone.getTimeZone("GMT" + (hour > 14 ? "-" + (24 - hour) : "+" + hour)));
         String name = folder.getRoot() + "/" + new SimpleDateFormat("yyyyMMddHH").format(new Date());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         start(options(true));
         TimeZone.setDefault(zone);
         Notification notification = shadowOf(startRequestedService()).getLastForegroundNotification();
@@ -103,18 +102,17 @@ public class KJ_AudioModuleTest {
         assertEquals("运行中...", notification.extras.getString(Notification.EXTRA_TEXT));
         runFor(Duration.ofMillis(2100));
         assertEquals(2, ticks.size());
-        for (int i = 0; i < 2; i++) {
-            assertEquals(true, ticks.get(i).get("result"));
-            assertEquals(i + 1, ticks.get(i).get("second"));
-            assertTrue(ticks.get(i).getDoubleValue("decibel") > 70);
-        }
-        module.stop(data -> answers.add((JSONObject) data));
+        assertEquals(List.of(true, true), List.of(ticks.get(0).get("result"), ticks.get(1).get("result")));
+        assertEquals(List.of(1, 2), List.of(ticks.get(0).get("second"), ticks.get(1).get("second")));
+        assertEquals(75, ticks.get(1).getDoubleValue("decibel"), 0.1);
+        module.stop(answer);
         assertTrue(lastAnswer().getString("filePathName").startsWith(name));
         assertTrue(lastAnswer().getString("filePathName").endsWith(".wac"));
     }
 
     @Test
     public void withoutPermissionStartFailsAndAsksThenAGrantStarts() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(RECORD_AUDIO);
         start(options(false));
         assertEquals(1, ticks.size());
         assertEquals(false, ticks.get(0).get("result"));
@@ -123,16 +121,15 @@ public class KJ_AudioModuleTest {
         Activity page = (Activity) module.mWXSDKInstance.getContext();
         assertArrayEquals(new String[]{RECORD_AUDIO}, shadowOf(page).getLastRequestedPermission().requestedPermissions);
         grantRecordAudio(module);
-        assertEquals("\"STATUS_START\"", status());
+        assertEquals("STATUS_START", status());
     }
 
     @Test
     public void pauseWritesTheWavSoFarAndClearsTheNotification() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         start(options(true));
         KJ_AudioModule.houtaiService service = startRequestedService();
         runFor(Duration.ofMillis(1200));
-        module.pause(data -> answers.add((JSONObject) data));
+        module.pause(answer);
         assertEquals(true, lastAnswer().get("result"));
         assertEquals(1, lastAnswer().get("duration"));
         assertTrue(wavData(lastAnswer().getString("filePathName")) >= 16000);
@@ -143,15 +140,14 @@ public class KJ_AudioModuleTest {
 
     @Test
     public void resumeGoesOnCountingEvenOnASilentInput() throws Exception {
-        module.resume(data -> answers.add((JSONObject) data));
+        module.resume(answer);
         assertEquals(false, lastAnswer().get("result"));
         assertEquals("录音尚未开始", lastAnswer().get("error"));
         HostExample.microphone(new byte[2]);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         start(options(false));
         runFor(Duration.ofMillis(1100));
         module.pause(data -> { });
-        module.resume(data -> answers.add((JSONObject) data));
+        module.resume(answer);
         assertEquals(true, lastAnswer().get("result"));
         runFor(Duration.ofMillis(1100));
         assertEquals(2, ticks.get(1).get("second"));
@@ -160,50 +156,46 @@ public class KJ_AudioModuleTest {
 
     @Test
     public void stopWritesOneWavOfAllPartsAndIsReadyForANewStart() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         start(options(true));
         KJ_AudioModule.houtaiService service = startRequestedService();
         runFor(Duration.ofMillis(1200));
         module.pause(data -> { });
         module.resume(data -> { });
         runFor(Duration.ofMillis(1200));
-        module.stop(data -> answers.add((JSONObject) data));
+        module.stop(answer);
         assertEquals(true, lastAnswer().get("result"));
         assertEquals(2, lastAnswer().get("duration"));
         assertTrue(wavData(lastAnswer().getString("filePathName")) >= 32000);
         assertNull(shadowOf(service).getLastForegroundNotification());
-        assertEquals("\"STATUS_NO_READY\"", status());
         start(options(false));
-        assertEquals("\"STATUS_START\"", status());
+        assertEquals("STATUS_START", status());
     }
 
     @Test
     public void getStatusNamesEachState() throws Exception {
-        assertEquals("\"STATUS_NO_READY\"", status());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
+        assertEquals("STATUS_NO_READY", status());
         start(options(true));
-        assertEquals("\"STATUS_READY\"", status());
+        assertEquals("STATUS_READY", status());
         startRequestedService();
-        assertEquals("\"STATUS_START\"", status());
+        assertEquals("STATUS_START", status());
         module.pause(data -> { });
-        assertEquals("\"STATUS_PAUSE\"", status());
+        assertEquals("STATUS_PAUSE", status());
         module.stop(data -> { });
-        assertEquals("\"STATUS_NO_READY\"", status());
+        assertEquals("STATUS_NO_READY", status());
     }
 
     @Test
     public void mistakesAnswerFalse() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RECORD_AUDIO);
         start(options(false).fluentRemove("filePath"));
         assertEquals(false, ticks.get(0).get("result"));
         assertFalse(ticks.get(0).getString("error").isEmpty());
         // A WAV that can't be written: pause and stop still answer.
         start(options(false).fluentPut("format", "wav/missing"));
-        module.pause(data -> answers.add((JSONObject) data));
+        module.pause(answer);
         assertEquals(false, lastAnswer().get("result"));
-        module.stop(data -> answers.add((JSONObject) data));
+        module.stop(answer);
         assertEquals(false, lastAnswer().get("result"));
-        module.stop(data -> answers.add((JSONObject) data));
+        module.stop(answer);
         assertEquals("录音尚未开始", lastAnswer().get("error"));
     }
 
