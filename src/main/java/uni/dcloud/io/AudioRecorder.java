@@ -61,7 +61,6 @@ public class AudioRecorder {
         if (status == Status.STATUS_START) {
             throw new IllegalStateException("正在录音");
         }
-        String wav = filePath + "/" + fileName + "." + format;
         if (status != Status.STATUS_PAUSE) {
             release();
             int channelConfig = numberOfChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO;
@@ -72,7 +71,7 @@ public class AudioRecorder {
             pcmOut = new FileOutputStream(pcmFile);
             status = Status.STATUS_READY;
         }
-        wavPath = wav;
+        wavPath = filePath + "/" + fileName + "." + format;
     }
 
     public void startRecord(RecordStreamListener listener) {
