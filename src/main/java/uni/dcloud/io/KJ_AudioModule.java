@@ -152,7 +152,7 @@ public class KJ_AudioModule extends WXModule {
             // it, recording begins here.
             startService();
         } catch (Exception e){
-            Log.e("e", e.getMessage());
+            Log.e("e", e.getMessage() + "");
             JSONObject result = new JSONObject();
             result.put("result", false);
             result.put("error", e.getMessage());
@@ -226,6 +226,7 @@ public class KJ_AudioModule extends WXModule {
                             mediaPlayer.setDataSource(filePathName);
                             mediaPlayer.prepare();
                             duration = mediaPlayer.getDuration() / 1000;
+                            mediaPlayer.release();
                             Log.e("duration", duration + "");
                         } catch (IOException e){
                             String msg = e.getMessage();
@@ -332,6 +333,7 @@ public class KJ_AudioModule extends WXModule {
                             mediaPlayer.setDataSource(filePathName);
                             mediaPlayer.prepare();
                             duration = mediaPlayer.getDuration() / 1000;
+                            mediaPlayer.release();
                             Log.e("duration", duration + "");
                         } catch (IOException e){
                             String msg = e.getMessage();
@@ -352,6 +354,7 @@ public class KJ_AudioModule extends WXModule {
             handler.removeCallbacks(runnable);
 			if (isService){
                 houtaiService.service.onClearNotify();
+                houtaiService.service.stopSelf();
             }
         } catch (Exception e){
             result = false;
@@ -484,9 +487,13 @@ public class KJ_AudioModule extends WXModule {
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) { //重写onStartCommand方法是为了配合startService的调用
             Log.e("DownloadApkService", "DownloadApkService");
-			// Every start command, including a sticky restart by the system, begins recording
-			// again.
-			_default.start();
+			// Every start command begins recording again, but a sticky restart after the process
+			// died has no module to record for.
+			if (_default != null){
+				_default.start();
+			} else {
+				stopSelf();
+			}
             return START_STICKY;
         }
     }

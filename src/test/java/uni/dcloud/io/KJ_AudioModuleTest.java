@@ -20,6 +20,7 @@ import com.taobao.weex.bridge.JSCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -36,6 +37,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -82,10 +84,15 @@ public class KJ_AudioModuleTest {
     }
 
     @Test
-    public void appHookHandsTheApplicationToTheServiceStart() {
+    public void appHookHandsTheApplicationToTheServiceStart() throws Exception {
         start(options(true));
         assertEquals(KJ_AudioModule.houtaiService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+        // The process died and the system restarts the sticky service: no module is left.
+        Field last = KJ_AudioModule.class.getDeclaredField("_default");
+        last.setAccessible(true);
+        last.set(null, null);
+        assertTrue(shadowOf(Robolectric.buildService(KJ_AudioModule.houtaiService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
     }
 
     @Test
@@ -167,6 +174,7 @@ public class KJ_AudioModuleTest {
         assertEquals(2, lastAnswer().get("duration"));
         assertTrue(wavData(lastAnswer().getString("filePathName")) >= 32000);
         assertNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         start(options(false));
         assertEquals("STATUS_START", status());
     }
