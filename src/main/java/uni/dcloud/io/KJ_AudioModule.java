@@ -229,7 +229,6 @@ public class KJ_AudioModule extends WXModule {
                             mediaPlayer.release();
                             Log.e("duration", duration + "");
                         } catch (IOException e){
-                            String msg = e.getMessage();
                         }
                         object.put("filePathName",filePathName);
                         object.put("duration", duration);
@@ -336,7 +335,6 @@ public class KJ_AudioModule extends WXModule {
                             mediaPlayer.release();
                             Log.e("duration", duration + "");
                         } catch (IOException e){
-                            String msg = e.getMessage();
                         }
                         object.put("filePathName",filePathName);
                         object.put("duration",duration);
@@ -430,14 +428,12 @@ public class KJ_AudioModule extends WXModule {
                     //禁用通知振动
                     notificationChannel.enableVibration(false);
                     // A single zero entry means no delay and no vibration.
-                    long[] ll = {0};
-                    notificationChannel.setVibrationPattern(ll);
+                    notificationChannel.setVibrationPattern(new long[]{0});
                 } else {
                     //启用通知振动
                     notificationChannel.enableVibration(true);
                     // Wait 1000 ms, vibrate 500 ms, then pause 1000 ms.
-                    long[] ll = {1000, 500, 1000};
-                    notificationChannel.setVibrationPattern(ll);
+                    notificationChannel.setVibrationPattern(new long[]{1000, 500, 1000});
                 }
                 
                 notificationManager.createNotificationChannel(notificationChannel);//创建通知频道
@@ -454,11 +450,9 @@ public class KJ_AudioModule extends WXModule {
                 builder.setContentText(_default.notificationText);//设置通知栏内容
             }
             if (_default.isSetNotificationVibrate == false) {
-                long[] v = {0};
-                builder.setVibrate(v);//禁用振动通知
+                builder.setVibrate(new long[]{0});//禁用振动通知
             } else {
-                long[] v = {1000, 500, 1000};
-                builder.setVibrate(v);//启用振动通知
+                builder.setVibrate(new long[]{1000, 500, 1000});//启用振动通知
             }
             builder.setWhen(System.currentTimeMillis());//设置通知时间
             builder.setSmallIcon(R.drawable.kj_audio_push_small);//设置小图标
