@@ -421,7 +421,7 @@ public class KJ_AudioModule extends WXModule {
             // Channels exist only from API 26. A null ID or name skips channel creation.
             // Re-creating an existing ID keeps that channel's original importance and vibration.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && CHANNEL_ONE_ID != null && CHANNEL_ONE_NAME != null){
-                NotificationManager notificationManager = (NotificationManager) CallBack.getInstance().application.getSystemService(CallBack.getInstance().application.NOTIFICATION_SERVICE);
+                NotificationManager notificationManager = (NotificationManager) CallBack.getInstance().application.getSystemService(NOTIFICATION_SERVICE);
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, NotificationManager.IMPORTANCE_HIGH);
                 notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC); //定义通知如何出现在锁定屏幕上
                 if (_default.isSetNotificationVibrate == false) {
@@ -474,13 +474,13 @@ public class KJ_AudioModule extends WXModule {
 
         @Override
         public IBinder onBind(Intent intent) { //重写onBind方法是为了配合bindService的调用
-            Log.e("DownloadApkService2", "DownloadApkService2");
+            Log.e("houtaiService", "onBind");
             return null;
         }
 
         @Override
         public int onStartCommand(Intent intent, int flags, int startId) { //重写onStartCommand方法是为了配合startService的调用
-            Log.e("DownloadApkService", "DownloadApkService");
+            Log.e("houtaiService", "onStartCommand");
 			// Every start command begins recording again, but a sticky restart after the process
 			// died has no module to record for.
 			if (_default != null){
